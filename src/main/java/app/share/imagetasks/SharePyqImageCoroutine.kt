@@ -1,0 +1,64 @@
+package app.share.imagetasks
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.xiangzi.libcommon.AppGlobals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+ class SharePyqImageCoroutine(
+    private val activity: Activity,
+    private val resource: Bitmap?
+){
+   suspend fun share() {
+        val data: File? = withContext(Dispatchers.IO) {
+            // resource must be non-null here or !! throws; the file write runs on the IO
+            // dispatcher.
+            ShareSystemUtils.saveBitmap(resource!!)
+        }
+        Log.i("TAG", "data = " + data?.path)
+        data?.let {
+            var uri: Uri
+            if (Build.VERSION.SDK_INT >= 24) {
+                //通过FileProvider创建一个content类型的Uri
+                uri = FileProvider.getUriForFile(
+                    AppGlobals.application,
+                    "com.hnyf.yunbei.ykkd_file_provider",
+                    data
+                )
+            } else {
+                uri = Uri.fromFile(data)
+            }
+            val thread = Thread.currentThread()
+            Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
+            try {
+                val intent = Intent()
+                val cop =
+                    ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
+                intent.component = cop
+                intent.action = Intent.ACTION_SEND
+                intent.type = "image/*"
+                // The read grant lets the target app open the content Uri.
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
+                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                // Throws if the fixed component is missing, which drops to the system chooser
+                // below.
+                activity.startActivity(intent)
+            } catch (ex: Exception) {
+                val shareIntent = Intent(Intent.ACTION_SEND)
+                shareIntent.type = "image/*"
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+                shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                activity.startActivity(Intent.createChooser(shareIntent, "分享"))
+            }
+
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.share.imagetasks
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.xiangzi.libcommon.AppGlobals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+ class ShareWeChatImageCoroutine(
+    private val activity: Activity,
+    private val resource: Bitmap?
+){
+    suspend fun share() {
+        val data: File? = withContext(Dispatchers.IO) {
+            // resource must be non-null here or !! throws; the file write runs on the IO
+            // dispatcher, off the caller's thread.
+            ShareSystemUtils.saveBitmap(resource!!)
+        }
+        Log.i("TAG", "data = " + data?.path)
+        // A null file from saveBitmap means nothing is shared.
+        data?.let {
+            var uri: Uri
+            if (Build.VERSION.SDK_INT >= 24) {
+                //通过FileProvider创建一个content类型的Uri
+                uri = FileProvider.getUriForFile(
+                    AppGlobals.application,
+                    "com.hnyf.yunbei.ykkd_file_provider",
+                    data
+                )
+            } else {
+                uri = Uri.fromFile(data)
+            }
+            val thread = Thread.currentThread()
+            Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
+            try {
+                val intent = Intent()
+                intent.type = "image/*"
+                val cop = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
+                intent.component = cop
+                intent.action = Intent.ACTION_SEND
+                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                // Throws if the fixed component is missing, which drops to the system chooser
+                // below.
+                activity.startActivity(intent)
+            } catch (ex: Exception) {
+                val shareIntent = Intent(Intent.ACTION_SEND)
+                shareIntent.type = "image/*"
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+                shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                activity.startActivity(Intent.createChooser(shareIntent, "分享"))
+            }
+
+        }
+    }
+}
