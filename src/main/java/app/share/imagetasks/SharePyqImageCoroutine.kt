@@ -40,9 +40,9 @@ import java.io.File
             Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
             try {
                 val intent = Intent()
-                val cop =
+                val component =
                     ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
-                intent.component = cop
+                intent.component = component
                 intent.action = Intent.ACTION_SEND
                 intent.type = "image/*"
                 // The read grant lets the target app open the content Uri.

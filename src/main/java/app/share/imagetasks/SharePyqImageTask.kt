@@ -50,9 +50,9 @@ import java.io.File
                 }
                 JkLogUtils.i("TAG","uri = $uri")
                 val intent = Intent()
-                val cop =
+                val component =
                     ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
-                intent.component = cop
+                intent.component = component
                 intent.action = Intent.ACTION_SEND
                 intent.type = "image/*"
                 // The read grant lets the target app open the content Uri.

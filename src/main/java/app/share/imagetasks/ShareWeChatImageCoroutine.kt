@@ -42,8 +42,8 @@ import java.io.File
             try {
                 val intent = Intent()
                 intent.type = "image/*"
-                val cop = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
-                intent.component = cop
+                val component = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
+                intent.component = component
                 intent.action = Intent.ACTION_SEND
                 intent.putExtra(Intent.EXTRA_STREAM, uri)
                 // Throws if the fixed component is missing, which drops to the system chooser

@@ -53,8 +53,8 @@ class ShareWeChatImageTask(
                 JkLogUtils.i("TAG","uri = $uri")
                 val intent = Intent()
                 intent.type = "image/*"
-                val cop = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
-                intent.component = cop
+                val component = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
+                intent.component = component
                 intent.action = Intent.ACTION_SEND
                 intent.putExtra(Intent.EXTRA_STREAM, uri)
                 // Throws if the fixed component is missing; the catch then opens the system

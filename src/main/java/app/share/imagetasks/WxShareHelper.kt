@@ -35,7 +35,7 @@ object WxShareHelper:ShareApi {
             // GlobalScope ties this work to no screen or lifecycle, so the download and send still
             // run after the caller has gone away.
             GlobalScope.launch(Dispatchers.IO) {
-                val themData = withContext(Dispatchers.Default) {
+                val thumbBytes = withContext(Dispatchers.Default) {
                     downloadThumb(shareThumbUrl)
                 }
                 val video = WXVideoObject()
@@ -46,8 +46,8 @@ object WxShareHelper:ShareApi {
                     description = shareContent
                     // An empty array, meaning download, decode or size failed, fails this range
                     // check, so thumbData stays unset and the video is still shared.
-                    if (themData.size in 1..32767) {
-                        thumbData = themData // 最大32k
+                    if (thumbBytes.size in 1..32767) {
+                        thumbData = thumbBytes // 最大32k
                     }
                 }
                 val req = SendMessageToWX.Req().apply {
@@ -69,7 +69,7 @@ object WxShareHelper:ShareApi {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.IO) {
                 //这里使用协程，耗时放在非UI线程里
-                val themData = withContext(Dispatchers.Default) {
+                val thumbBytes = withContext(Dispatchers.Default) {
                     downloadThumb( shareImageUrl)
                 }
                 val webpage = WXWebpageObject()
@@ -77,8 +77,8 @@ object WxShareHelper:ShareApi {
                 val msg = WXMediaMessage(webpage).apply {
                     title = shareTitle
                     description = shareContent
-                    if (themData.size in 1..32767) {
-                        thumbData = themData // 最大32k
+                    if (thumbBytes.size in 1..32767) {
+                        thumbData = thumbBytes // 最大32k
                     }
                 }
                 val req = SendMessageToWX.Req()
@@ -98,7 +98,7 @@ object WxShareHelper:ShareApi {
         if (JkPackageUtils.checkApkExits(wxPackageName)) {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.IO) {
-                val themData = withContext(Dispatchers.Default) {
+                val thumbBytes = withContext(Dispatchers.Default) {
                     downloadThumb(shareThumbUrl)
                 }
                 val video = WXVideoObject()
@@ -106,8 +106,8 @@ object WxShareHelper:ShareApi {
                 val msg = WXMediaMessage(video).apply {
                     title = shareTitle
                     description = shareContent
-                    if (themData.size in 1..32767) {
-                        thumbData = themData // 最大32k
+                    if (thumbBytes.size in 1..32767) {
+                        thumbData = thumbBytes // 最大32k
                     }
                 }
                 val req = SendMessageToWX.Req().apply {
@@ -165,16 +165,16 @@ object WxShareHelper:ShareApi {
                 // A failed download or decode ends the share silently, with no toast and no
                 // request sent.
                 if (bitmap == null) return@launch
-                val themData = withContext(Dispatchers.Default) {
+                val thumbBytes = withContext(Dispatchers.Default) {
                     // Passing false keeps the bitmap for WXImageObject; it is recycled later,
                     // inside the request builder.
                     compressBitmap(bitmap,false)
                 }
-                Log.i("TAG","协程测试:themData="+themData)
+                Log.i("TAG","协程测试:thumbBytes="+thumbBytes)
                 val img = WXImageObject(bitmap)
                 val msg = WXMediaMessage().apply {
-                    if (themData.size in 1..32767) thumbData =
-                        themData // 最大32k
+                    if (thumbBytes.size in 1..32767) thumbData =
+                        thumbBytes // 最大32k
                     mediaObject = img
 
                 }
@@ -217,7 +217,7 @@ object WxShareHelper:ShareApi {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.IO) {
                 //这里使用协程，耗时放在非UI线程里
-                val themData = withContext(Dispatchers.Default) {
+                val thumbBytes = withContext(Dispatchers.Default) {
                     downloadThumb(shareImageUrl)
                 }
                 val webpage = WXWebpageObject()
@@ -225,8 +225,8 @@ object WxShareHelper:ShareApi {
                 val msg = WXMediaMessage(webpage).apply {
                     title = shareTitle
                     description = shareContent
-                    if (themData.size in 1..32767) {
-                        thumbData = themData // 最大32k
+                    if (thumbBytes.size in 1..32767) {
+                        thumbData = thumbBytes // 最大32k
                     }
                 }
                 val req = SendMessageToWX.Req()
@@ -253,15 +253,15 @@ object WxShareHelper:ShareApi {
             try {
                 saveWxConfig(shareWxAppId,shareWxPackageName)
                 GlobalScope.launch(Dispatchers.IO) {
-                    val themData = withContext(Dispatchers.Default) {
+                    val thumbBytes = withContext(Dispatchers.Default) {
                         // Passing false keeps the bitmap alive, because WXImageObject still needs
                         // it on the next step.
                         compressBitmap(bitmap,false)
                     }
-                    Log.i("TAG","协程测试:themData="+themData)
+                    Log.i("TAG","协程测试:thumbBytes="+thumbBytes)
                     val img = WXImageObject(bitmap)
                     val msg = WXMediaMessage().apply {
-                        if (themData.size in 1..32767) thumbData = themData // 最大32k
+                        if (thumbBytes.size in 1..32767) thumbData = thumbBytes // 最大32k
                         mediaObject = img
 
                     }
@@ -294,13 +294,13 @@ object WxShareHelper:ShareApi {
                     downloadBitmap(shareImageUrl)
                 }
                 if (bitmap == null) return@launch
-                val themData = withContext(Dispatchers.Default) {
+                val thumbBytes = withContext(Dispatchers.Default) {
                     compressBitmap(bitmap,false)
                 }
-                Log.i("TAG","协程测试:themData="+themData)
+                Log.i("TAG","协程测试:thumbBytes="+thumbBytes)
                 val img = WXImageObject(bitmap)
                 val msg = WXMediaMessage().apply {
-                    if (themData.size in 1..32767) thumbData = themData // 最大32k
+                    if (thumbBytes.size in 1..32767) thumbData = thumbBytes // 最大32k
                     mediaObject = img
 
                 }
@@ -324,13 +324,13 @@ object WxShareHelper:ShareApi {
             try {
                 saveWxConfig(shareWxAppId,shareWxPackageName)
                 GlobalScope.launch(Dispatchers.IO) {
-                    val themData = withContext(Dispatchers.Default) {
+                    val thumbBytes = withContext(Dispatchers.Default) {
                         compressBitmap(bitmap,false)
                     }
-                    Log.i("TAG","协程测试:themData="+themData)
+                    Log.i("TAG","协程测试:thumbBytes="+thumbBytes)
                     val img = WXImageObject(bitmap)
                     val msg = WXMediaMessage().apply {
-                        if (themData.size in 1..32767) thumbData = themData // 最大32k
+                        if (thumbBytes.size in 1..32767) thumbData = thumbBytes // 最大32k
                         mediaObject = img
 
                     }
@@ -409,21 +409,21 @@ object WxShareHelper:ShareApi {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.IO) {
                 //这里使用协程，耗时放在非UI线程里
-                val themData = withContext(Dispatchers.Default) {
+                val thumbBytes = withContext(Dispatchers.Default) {
                     downloadThumb(shareImageUrl)
                 }
-                val webpage = WXMiniProgramObject()
+                val miniProgram = WXMiniProgramObject()
                 // The page link is set alongside the mini program id and path; per the existing
                 // comment, it serves older clients.
-                webpage.webpageUrl = shareUrl //兼容低版本的网页链接
-                webpage.miniprogramType =  0
-                webpage.userName = miniProgramId // 小程序的原始id
-                webpage.path = miniPath //// 小程序的页面路径
-                val msg = WXMediaMessage(webpage).apply {
+                miniProgram.webpageUrl = shareUrl //兼容低版本的网页链接
+                miniProgram.miniprogramType =  0
+                miniProgram.userName = miniProgramId // 小程序的原始id
+                miniProgram.path = miniPath //// 小程序的页面路径
+                val msg = WXMediaMessage(miniProgram).apply {
                     title = shareTitle
                     description = shareContent
-                    if (themData.size in 1..32767) {
-                        thumbData = themData // 最大32k
+                    if (thumbBytes.size in 1..32767) {
+                        thumbData = thumbBytes // 最大32k
                     }
                 }
                 val req = SendMessageToWX.Req()
