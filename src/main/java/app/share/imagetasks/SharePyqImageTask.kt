@@ -25,7 +25,7 @@ import java.io.File
         }
         Log.i("TAG", "data = " + data?.path)
         data?.let {
-            val uri = if (Build.VERSION.SDK_INT >= 24) {
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
                 FileProvider.getUriForFile(
                     AppGlobals.application,
@@ -38,7 +38,7 @@ import java.io.File
             val thread = Thread.currentThread()
             Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
             try {
-                val uri = if (Build.VERSION.SDK_INT >= 24) {
+                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //通过FileProvider创建一个content类型的Uri
                     FileProvider.getUriForFile(
                         AppGlobals.application,

@@ -27,7 +27,7 @@ import java.io.File
         // A null file from saveBitmap means nothing is shared.
         data?.let {
             var uri: Uri
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
                 uri = FileProvider.getUriForFile(
                     AppGlobals.application,

@@ -26,7 +26,7 @@ class ShareWeChatImageTask(
         Log.i("TAG", "data = " + data?.path)
         // A null file from saveBitmap means nothing is shared.
         data?.let {
-            val uri = if (Build.VERSION.SDK_INT >= 24) {
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
                 val uri = FileProvider.getUriForFile(
                     AppGlobals.application,
@@ -40,7 +40,7 @@ class ShareWeChatImageTask(
             val thread = Thread.currentThread()
             Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
             try {
-                val uri = if (Build.VERSION.SDK_INT >= 24) {
+                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //通过FileProvider创建一个content类型的Uri
                     FileProvider.getUriForFile(
                         AppGlobals.application,

@@ -416,7 +416,7 @@ object WxShareHelper:ShareApi {
                 // The page link is set alongside the mini program id and path; per the existing
                 // comment, it serves older clients.
                 miniProgram.webpageUrl = shareUrl //兼容低版本的网页链接
-                miniProgram.miniprogramType =  0
+                miniProgram.miniprogramType =  WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
                 miniProgram.userName = miniProgramId // 小程序的原始id
                 miniProgram.path = miniPath //// 小程序的页面路径
                 val msg = WXMediaMessage(miniProgram).apply {
