@@ -25,7 +25,7 @@ import java.io.File
         }
         Log.i("TAG", "data = " + data?.path)
         data?.let {
-            var uri: Uri
+            val uri: Uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
                 uri = FileProvider.getUriForFile(

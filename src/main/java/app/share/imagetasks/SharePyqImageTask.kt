@@ -21,7 +21,7 @@ import java.io.File
     suspend fun share() {
         val data: File? = withContext(Dispatchers.IO) {
             // The file write runs on the IO dispatcher, off the caller's thread.
-            ShareSystemUtils.saveBitmap(bitmap!!)
+            ShareSystemUtils.saveBitmap(bitmap)
         }
         Log.i("TAG", "data = " + data?.path)
         data?.let {

@@ -26,7 +26,7 @@ import java.io.File
         Log.i("TAG", "data = " + data?.path)
         // A null file from saveBitmap means nothing is shared.
         data?.let {
-            var uri: Uri
+            val uri: Uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
                 uri = FileProvider.getUriForFile(

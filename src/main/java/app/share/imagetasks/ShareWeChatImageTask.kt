@@ -21,19 +21,18 @@ class ShareWeChatImageTask(
     suspend fun share() {
         val data: File? = withContext(Dispatchers.IO) {
             // The file write runs on the IO dispatcher, off the caller's thread.
-            ShareSystemUtils.saveBitmap(bitmap!!)
+            ShareSystemUtils.saveBitmap(bitmap)
         }
         Log.i("TAG", "data = " + data?.path)
         // A null file from saveBitmap means nothing is shared.
         data?.let {
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
-                val uri = FileProvider.getUriForFile(
+                FileProvider.getUriForFile(
                     AppGlobals.application,
                     "com.hnyf.yunbei.ykkd_file_provider",
                     data
                 )
-                uri
             } else {
                 Uri.fromFile(data)
             }
